@@ -28,12 +28,12 @@ import com.bridelin.mauritius.eduapp.annotations.NoteManager;
 import com.bridelin.mauritius.eduapp.dialogs.ChapterSelectDialog;
 import com.bridelin.mauritius.eduapp.dialogs.NotebookDialog;
 import com.bridelin.mauritius.eduapp.dialogs.SearchDialog;
-import com.bridelin.mauritius.eduapp.model.Chapter;
-import com.bridelin.mauritius.eduapp.model.PageRef;
+import com.bridelin.mauritius.eduapp.epub.Chapter;
+import com.bridelin.mauritius.eduapp.epub.PageRef;
 import com.bridelin.mauritius.eduapp.files.FileLocator;
 import com.bridelin.mauritius.eduapp.files.FileUtils;
 
-import util.log.AppLog;
+import logging.core.AppLog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -115,7 +115,7 @@ public class EpubViewer  extends AppCompatActivity implements SearchDialog.Searc
   }
 
   @Override
-  public void onResultSelected(PageRef pageRef) {
+  public void onSearchResultSelected(PageRef pageRef) {
     if (pageRef != null && pageRef.getChapterIndex() >= 0 && pageRef.getChapterIndex() < pageCount) {
       showPage(pageRef.getChapterIndex());
     }

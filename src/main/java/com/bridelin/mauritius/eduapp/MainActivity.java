@@ -15,7 +15,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.log.AppLog;
+import logging.core.AppLog;
 
 public class MainActivity extends AppCompatActivity {
 

@@ -32,7 +32,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.log.AppLog;
+import logging.core.AppLog;
 import com.bridelin.mauritius.eduapp.files.FileLocator;
 import com.bridelin.mauritius.eduapp.files.FileUtils;
 import name.cpr.VideoEnabledWebChromeClient;

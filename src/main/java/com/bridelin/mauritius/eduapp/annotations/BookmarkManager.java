@@ -47,7 +47,7 @@ public class BookmarkManager {
      * 7; with nothing stored, nextId is 1 and maxCommittedId 0.
      */
     private void loadBookmarks() {
-        DatabaseAdapter adapter = DatabaseAdapter.getInstance2();
+        DatabaseAdapter adapter = DatabaseAdapter.getInstance();
         int maxId = 0;
 
         Collection<Bookmark> books = adapter.getBookmarks(pubId);
@@ -64,7 +64,7 @@ public class BookmarkManager {
 
     public void saveBookmarks() {
 
-        DatabaseAdapter adapter = DatabaseAdapter.getInstance2();
+        DatabaseAdapter adapter = DatabaseAdapter.getInstance();
 
         List<Bookmark> books = new ArrayList<Bookmark>();
         Bookmark b;

@@ -47,7 +47,7 @@ public class NoteManager {
      * result leaves nextId 1 and maxCommittedId 0.
      */
     private void loadNotes() {
-        DatabaseAdapter adapter = DatabaseAdapter.getInstance2();
+        DatabaseAdapter adapter = DatabaseAdapter.getInstance();
         int maxId = 0;
 
         Collection<Note> notes = adapter.getNotes(pubId);
@@ -81,7 +81,7 @@ public class NoteManager {
     }
 
     public void saveNotes() {
-        DatabaseAdapter adapter = DatabaseAdapter.getInstance2();
+        DatabaseAdapter adapter = DatabaseAdapter.getInstance();
         List<Note> pageNotes;
         // Each page's list is saved separately. Pages whose notes were all removed still hold an
         // empty list and are passed too.

@@ -61,7 +61,7 @@ public class ChapterSelectDialog extends DialogFragment {
         for (int i=0; i < resources.size(); i++){
             Chapter item = resources.get(i);
             // This cast relies on the EpubViewer check in onCreate.
-            adapterItems.add(new ChapterListAdapter.ChapterListItem(i, item.getTitle(), ((EpubViewer)getActivity()).getBookmarks().isBookmarked(i)));
+            adapterItems.add(new ChapterListAdapter.ChapterListItem(i, item.getTitle(), ((EpubViewer)getActivity()).getBookmarks().hasBookmark(i)));
         }
         final ChapterListAdapter adapter = new ChapterListAdapter(getActivity(),
                 (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE), adapterItems);

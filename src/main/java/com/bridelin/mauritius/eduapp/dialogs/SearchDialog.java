@@ -160,7 +160,7 @@ public class SearchDialog extends DialogFragment implements SearchResultsAdapter
         @Override
         protected Void doInBackground(Void... params) {
             List<PageRef> results = BookSearcher.search(resources, query, packagePath);
-            Map<Integer, ArrayList<PageRef>> resultsByChapter = new HashMap<>();
+            Map<String, ArrayList<PageRef>> resultsByChapter = new HashMap<>();
 
             // Add the results to a HashMap where the ID is the chapter ID.
             for (PageRef result : results) {

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import util.log.AppLog;
+import logging.core.AppLog;
 
 /**
  * Adapter for interacting with the local SQLite Db.
@@ -315,7 +315,7 @@ public class DatabaseAdapter {
                     insertStatement.clearBindings();
                     insertStatement.bindLong(1, bookmark.getId());
                     insertStatement.bindString(2, bookmark.getBookId());
-                    insertStatement.bindLong(3, bookmark.getChapter());
+                    insertStatement.bindLong(3, bookmark.getPageId());
                     insertStatement.bindLong(4, bookmark.getCreatedAt());
 
                     insertStatement.executeInsert();

@@ -47,6 +47,22 @@ class TestSupport {
         return file;
     }
 
+    /** A small EPUB 3 book of three chapters, the word "triangle" in the first two. */
+    static File writeBook(String name) throws IOException {
+        return writeZip(name,
+                "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"OEBPS/book.opf\"/></rootfiles></container>",
+                "OEBPS/book.opf", "<package><metadata><dc:title id=\"title\">Algebra Basics</dc:title>"
+                        + "<dc:identifier id=\"pub-id\">urn:algebra</dc:identifier></metadata><manifest>"
+                        + "<item id=\"nav\" href=\"nav.xhtml\" properties=\"nav\"/><item id=\"c1\" href=\"text/one.xhtml\"/>"
+                        + "<item id=\"c2\" href=\"text/two.xhtml\"/><item id=\"c3\" href=\"text/three.xhtml\"/></manifest>"
+                        + "<spine><itemref idref=\"c1\"/><itemref idref=\"c2\"/><itemref idref=\"c3\"/></spine></package>",
+                "OEBPS/nav.xhtml", "<html><body><nav><ol><li><a href=\"text/one.xhtml\">Numbers</a></li>"
+                        + "<li><a href=\"text/two.xhtml\">Shapes</a></li><li><a href=\"text/three.xhtml\">Sums</a></li></ol></nav></body></html>",
+                "OEBPS/text/one.xhtml", "<html><body><p>Count to ten, then draw a Triangle.</p></body></html>",
+                "OEBPS/text/two.xhtml", "<html><body><p>A triangle has three sides.</p></body></html>",
+                "OEBPS/text/three.xhtml", "<html><body><p>Two and two make four.</p></body></html>");
+    }
+
     static void grantPermissions() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.INTERNET, Manifest.permission.READ_EXTERNAL_STORAGE);

@@ -116,11 +116,11 @@ public class EpubTest {
         assertFalse(viewer.findViewById(R.id.bookmark).isActivated());
         viewer.findViewById(R.id.nextBtn).performClick();
         assertTrue(viewer.findViewById(R.id.bookmark).isActivated());
-        assertEquals(1, DatabaseAdapter.getInstance().getBookmarks("urn:algebra").iterator().next().getPageId());
+        assertEquals(1, DatabaseAdapter.getInstance().getBookmarks(TestSupport.pubId).iterator().next().getPageId());
 
         viewer.findViewById(R.id.bookmark).performClick();
         assertEquals("Bookmark removed", ShadowToast.getTextOfLatestToast());
         controller.pause();
-        assertTrue(DatabaseAdapter.getInstance().getBookmarks("urn:algebra").isEmpty());
+        assertTrue(DatabaseAdapter.getInstance().getBookmarks(TestSupport.pubId).isEmpty());
     }
 }

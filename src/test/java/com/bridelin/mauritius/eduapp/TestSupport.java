@@ -47,12 +47,16 @@ class TestSupport {
         return file;
     }
 
+    /** The last book's pub-id, new for each book as the app's database outlives a test. */
+    static String pubId;
+
     /** A small EPUB 3 book of three chapters, the word "triangle" in the first two. */
     static File writeBook(String name) throws IOException {
+        pubId = "urn:" + System.nanoTime();
         return writeZip(name,
                 "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"OEBPS/book.opf\"/></rootfiles></container>",
                 "OEBPS/book.opf", "<package><metadata><dc:title id=\"title\">Algebra Basics</dc:title>"
-                        + "<dc:identifier id=\"pub-id\">urn:algebra</dc:identifier></metadata><manifest>"
+                        + "<dc:identifier id=\"pub-id\">" + pubId + "</dc:identifier></metadata><manifest>"
                         + "<item id=\"nav\" href=\"nav.xhtml\" properties=\"nav\"/><item id=\"c1\" href=\"text/one.xhtml\"/>"
                         + "<item id=\"c2\" href=\"text/two.xhtml\"/><item id=\"c3\" href=\"text/three.xhtml\"/></manifest>"
                         + "<spine><itemref idref=\"c1\"/><itemref idref=\"c2\"/><itemref idref=\"c3\"/></spine></package>",

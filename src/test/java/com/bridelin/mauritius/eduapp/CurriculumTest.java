@@ -6,6 +6,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.webkit.WebView;
@@ -15,6 +16,7 @@ import com.bridelin.mauritius.eduapp.files.FileLocator;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +45,7 @@ public class CurriculumTest {
     public void grantedPermissionsShowTheCurriculumPageDeniedOnesCloseTheScreen() {
         MainActivity denied = Robolectric.buildActivity(MainActivity.class).setup().get();
         String[] asked = shadowOf(denied).getLastRequestedPermission().requestedPermissions;
+        assertTrue(Arrays.asList(asked).contains(Manifest.permission.READ_EXTERNAL_STORAGE));
         denied.onRequestPermissionsResult(111, asked, new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals("Required permissions not granted, cannot continue.", ShadowToast.getTextOfLatestToast());
         assertTrue(denied.isFinishing());

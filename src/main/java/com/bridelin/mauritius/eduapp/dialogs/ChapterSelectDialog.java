@@ -52,7 +52,7 @@ public class ChapterSelectDialog extends DialogFragment {
         CheckBox bookmarksOnly = (CheckBox) v.findViewById(R.id.dialog_chapter_select_bookmark_only);
         ListView chapterList =  (ListView) v.findViewById(R.id.dialog_chapter_select_list);
         Button dismissButton = (Button) v.findViewById(R.id.dialog_chapter_select_dismiss_button);
-        // Position i in this list is the chapter index passed to isBookmarked and later reported
+        // Position i in this list is the chapter index passed to hasBookmark and later reported
         // to the listener.
         List<Chapter> resources = getArguments().getParcelableArrayList("resources");
 

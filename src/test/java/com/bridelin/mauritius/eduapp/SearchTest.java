@@ -27,7 +27,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -50,9 +49,7 @@ public class SearchTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        TestSupport.grantPermissions();
-        TestSupport.writeBook("algebra.epub");
+        TestSupport.setUpBook();
         viewer = EpubTest.open("algebra.epub").get();
     }
 

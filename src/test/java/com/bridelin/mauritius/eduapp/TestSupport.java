@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Content on the SD card, permissions granted the way a user grants them, and activities started
@@ -65,6 +66,13 @@ class TestSupport {
                 "OEBPS/text/one.xhtml", "<html><body><p>Count to ten, then draw a Triangle.</p></body></html>",
                 "OEBPS/text/two.xhtml", "<html><body><p>A triangle has three sides.</p></body></html>",
                 "OEBPS/text/three.xhtml", "<html><body><p>Two and two make four.</p></body></html>");
+    }
+
+    /** Book tasks run at once, permissions granted, algebra.epub on the SD card. */
+    static void setUpBook() throws IOException {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        grantPermissions();
+        writeBook("algebra.epub");
     }
 
     static void grantPermissions() {

@@ -440,12 +440,14 @@ public class EpubViewer  extends AppCompatActivity implements SearchDialog.Searc
         input = new FileInputStream(navFile);
         Document doc = Jsoup.parse(input, "UTF-8", "", Parser.xmlParser());
         for (Chapter chapter : chapters) {
-          // Look up the nav entries linking to this chapter and take their text as its title.
+          // Look up the nav entries linking to this chapter and take the first one's text as its
+          // title; links to its sub-sections follow it.
           Elements selection = doc.select("[href*='" +
               FileUtils.relativePath(navPath, new File(baseDir, chapter.getHref()).getAbsolutePath()) +
               "']");
           for (Element hRef : selection) {
             chapter.setTitle(hRef.text().trim());
+            break;
           }
         }
       } finally {
@@ -512,6 +514,9 @@ public class EpubViewer  extends AppCompatActivity implements SearchDialog.Searc
           }
 
           String root = readRootfilePath(extractDir + "META-INF/container.xml");
+          if (root == null) {
+            throw new IOException("No rootfile in container.xml");
+          }
           File opfFile = new File(extractDir, root);
           baseDir = opfFile.getParentFile().getAbsolutePath() + "/";
           chapters = readChapters(opfFile);

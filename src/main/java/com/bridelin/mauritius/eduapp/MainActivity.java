@@ -36,7 +36,7 @@ public class MainActivity extends AppCompatActivity {
             q = url.indexOf("?");
           }
           String query = url.substring(url.length() == q ? url.length() : q + 1);
-          String zipFile = url.substring(url.lastIndexOf("/") + 1, q);
+          String zipFile = url.substring(url.lastIndexOf("/", q) + 1, q);
 
           UrlQuerySanitizer sanitizer = new UrlQuerySanitizer();
           sanitizer.setAllowUnregisteredParamaters(true);

@@ -86,6 +86,9 @@ public class CurriculumTest {
         assertEquals("view=webpageFull&pageName=Fractions", page.getStringExtra("query"));
         assertEquals("webpageFull", page.getStringExtra("view"));
         assertEquals("Fractions", page.getStringExtra("name"));
+        web.getWebViewClient().shouldOverrideUrlLoading(webView,
+                "file:///android_asset/www/books/fractions.zip?view=webpageFull&pageName=Halves/Quarters");
+        assertEquals("fractions.zip", shadowOf(activity).getNextStartedActivity().getStringExtra("zipFile"));
 
         web.getWebViewClient().shouldOverrideUrlLoading(webView, "file:///android_asset/www/other/algebra.epub");
         web.getWebViewClient().shouldOverrideUrlLoading(webView, "file:///android_asset/www/books/notes.txt");

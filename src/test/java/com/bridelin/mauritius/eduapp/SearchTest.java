@@ -17,6 +17,7 @@ import com.bridelin.mauritius.eduapp.epub.PageRef;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -27,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -84,6 +86,18 @@ public class SearchTest {
         assertTrue(shown(dialog, R.id.dialog_book_search_enter_search));
         assertFalse(shown(dialog, R.id.dialog_book_search_no_results));
         assertFalse(shown(dialog, R.id.dialog_book_search_progress_layout));
+    }
+
+    @Test
+    public void aSearchStillRunningWhenTheDialogIsDismissedEndsQuietly() {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        DialogFragment dialog = search("triangle");
+        dialog.getView().findViewById(R.id.dialog_book_search_dismiss).performClick();
+        ShadowLooper.idleMainLooper();
+        background.get(0).run();
+        ShadowLooper.idleMainLooper();
+        assertFalse(dialog.isAdded());
     }
 
     private Chapter chapter(String id, String href) {

@@ -121,6 +121,7 @@ public class StorageTest {
         assertEquals("../d/e.png", FileUtils.relativePath("a/b/c.xhtml", "a/d/e.png"));
         assertEquals("c/d.png", FileUtils.relativePath("a/b/", "a/b/c/d.png"));
         assertEquals("c.xhtml", FileUtils.relativePath("a/b/c.xhtml", "a/b/c.xhtml"));
+        assertEquals("", FileUtils.relativePath("a/b/c.xhtml", "a/b"));
         assertThrows(RuntimeException.class, () -> FileUtils.relativePath("x/y", "a/b"));
     }
 }

@@ -191,8 +191,9 @@ public class SearchDialog extends DialogFragment implements SearchResultsAdapter
 
             // Prepare the results list adapter.
             resultsAdapter = new SearchResultsAdapter(query, keyList, valueList);
-            resultsAdapter.setup((LayoutInflater) getActivity()
-                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE), getActivity());
+            // The list's context stays when the dialog is dismissed mid-search; getActivity() does not.
+            resultsAdapter.setup((LayoutInflater) resultsList.getContext()
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE), resultsList.getContext());
             resultsAdapter.setResultSelectionListener(SearchDialog.this);
 
             return null;

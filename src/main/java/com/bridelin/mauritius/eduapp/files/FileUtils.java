@@ -91,8 +91,9 @@ public class FileUtils {
             }
         }
 
-        // lastly, append the remaining page path parts to the ascended path
-        relative.append(page.substring(common.length()));
+        // lastly, append the remaining page path parts to the ascended path (none when the
+        // whole page path is common)
+        relative.append(page.substring(Math.min(common.length(), page.length())));
 
         return relative.toString();
     }
@@ -105,8 +106,11 @@ public class FileUtils {
         if (d.exists()) {
             if (d.isDirectory()) {
                 File[] files = d.listFiles();
-                for (File f : files) {
-                    deleteRecursively(f);
+                // An unreadable directory lists as null; its delete below then fails.
+                if (files != null) {
+                    for (File f : files) {
+                        deleteRecursively(f);
+                    }
                 }
             }
             if (!d.delete()) {
@@ -122,6 +126,8 @@ public class FileUtils {
     public static boolean unzipTo(InputStream stream, String targetPath) {
 
         ZipInputStream zis = null;
+        FileOutputStream fout = null;
+        FileInputStream fis = null;
 
         try {
 
@@ -160,7 +166,7 @@ public class FileUtils {
 
                 // targetPath is joined to the entry name by plain concatenation, so it must end
                 // with a separator.
-                FileOutputStream fout = new FileOutputStream(targetPath + fileName);
+                fout = new FileOutputStream(targetPath + fileName);
                 if (fileName.toLowerCase().endsWith(".xhtml")) {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     while ((count = zis.read(buffer)) != -1) {
@@ -189,19 +195,24 @@ public class FileUtils {
                 fout.close();
 
                 // Only upper-case .PNG and .JPG get a copy with a lower-case extension, e.g.
-                // "img/A.PNG" also yields "img/A.png". The original stays.
+                // "img/A.PNG" also yields "img/A.png" where that name is not there yet. The
+                // original stays.
                 boolean reWrite = fileName.endsWith(".PNG") || fileName.endsWith(".JPG");
                 if (reWrite) {
                     String newName = fileName.substring(0, fileName.length() - 4)
                             + fileName.substring(fileName.length() - 4).toLowerCase();
-                    FileInputStream fis = new FileInputStream(targetPath + fileName);
-                    fout = new FileOutputStream(targetPath + newName);
-                    while ((count = fis.read(buffer)) != -1) {
-                        fout.write(buffer, 0, count);
-                    }
+                    // On case-insensitive storage the lower-case name is the extracted file
+                    // itself, and opening it for output would empty it.
+                    if (!new File(targetPath + newName).exists()) {
+                        fis = new FileInputStream(targetPath + fileName);
+                        fout = new FileOutputStream(targetPath + newName);
+                        while ((count = fis.read(buffer)) != -1) {
+                            fout.write(buffer, 0, count);
+                        }
 
-                    fout.close();
-                    fis.close();
+                        fout.close();
+                        fis.close();
+                    }
                 }
 
                 zis.closeEntry();
@@ -218,6 +229,22 @@ public class FileUtils {
             if (zis != null) {
                 try {
                     zis.close();
+                }
+                catch (IOException e) {
+                    // ignore
+                }
+            }
+            if (fout != null) {
+                try {
+                    fout.close();
+                }
+                catch (IOException e) {
+                    // ignore
+                }
+            }
+            if (fis != null) {
+                try {
+                    fis.close();
                 }
                 catch (IOException e) {
                     // ignore

@@ -180,8 +180,6 @@ public class EpubViewer  extends AppCompatActivity implements SearchDialog.Searc
     webSettings.setAllowUniversalAccessFromFileURLs(false);
     webSettings.setAllowFileAccessFromFileURLs(false);
     webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
-    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-    }
 
     loadingDialog.setTitle(R.string.loading_book_title);
     loadingDialog.setMessage(getString(R.string.loading_book_message));

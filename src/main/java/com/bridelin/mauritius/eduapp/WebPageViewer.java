@@ -138,9 +138,6 @@ public class WebPageViewer extends AppCompatActivity {
       settings.setMediaPlaybackRequiresUserGesture(false);
     }
 
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-    }
-
     loadingDialog = new ProgressDialog(this);
     loadingDialog.setTitle(R.string.loading_page_title);
     loadingDialog.setMessage(getString(R.string.loading_page_message));

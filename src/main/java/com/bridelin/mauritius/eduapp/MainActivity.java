@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity {
 
     boolean permissionsGranted = true;
 
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       permissionsGranted = checkAndRequestPermissions();
     }
 

@@ -196,7 +196,7 @@ public class WebPageViewer extends AppCompatActivity {
 
     boolean permissionsGranted = true;
 
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       permissionsGranted = checkAndRequestPermissions();
     }
 

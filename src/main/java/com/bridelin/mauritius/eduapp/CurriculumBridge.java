@@ -21,7 +21,7 @@ public class CurriculumBridge extends AppCompatActivity {
     try {
       curriculum = FileLocator.decrypt("REPLACE_WITH_KEY", "REPLACE_WITH_SEED",
           FileUtils.readFile(FileLocator.locate(context, "mauritius_bridelin", "curriculum.enc")));
-    } catch (Exception E) {
+    } catch (Exception e) {
     }
 
     return curriculum;

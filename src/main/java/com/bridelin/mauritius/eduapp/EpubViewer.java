@@ -156,13 +156,13 @@ public class EpubViewer  extends AppCompatActivity implements SearchDialog.Searc
     flipAnimation = AnimationUtils.loadAnimation(getBaseContext(), R.anim.flip);
     backAnimation = AnimationUtils.loadAnimation(getBaseContext(), R.anim.flip);
 
-    Typeface dutties = Typeface.createFromAsset(this.getAssets(), "fonts/DUFFYSCRIPT_REGULAR.OTF");
+    Typeface duffyScript = Typeface.createFromAsset(this.getAssets(), "fonts/DUFFYSCRIPT_REGULAR.OTF");
 
     pageNumView = (TextView) findViewById(R.id.pageNum);
-    pageNumView.setTypeface(dutties);
+    pageNumView.setTypeface(duffyScript);
 
     headerView = (TextView) findViewById(R.id.header);
-    headerView.setTypeface(dutties);
+    headerView.setTypeface(duffyScript);
 
     loadingDialog = new ProgressDialog(this);
     webView = (WebView) findViewById(R.id.webView);
@@ -488,12 +488,12 @@ public class EpubViewer  extends AppCompatActivity implements SearchDialog.Searc
       // Extract to cache folder within our params.
       try {
         String path = args[0];
-        String psFile = path.substring(path.indexOf("/www") + 1);
-        String objectId = psFile.substring(psFile.lastIndexOf("/") + 1);
+        String wwwPath = path.substring(path.indexOf("/www") + 1);
+        String fileName = wwwPath.substring(wwwPath.lastIndexOf("/") + 1);
         File bookFile = FileLocator.locate(getApplicationContext(),
-                                             "mauritius_bridelin", objectId);
+                                             "mauritius_bridelin", fileName);
         if (bookFile != null && bookFile.exists()) {
-          String folderName = objectId.replace(".", "_");
+          String folderName = fileName.replace(".", "_");
           File cacheDir = getCacheDir();
           File extractedDir = new File(new File(cacheDir, "extracted_resource"), folderName);
           File completeFile = new File(extractedDir, folderName);

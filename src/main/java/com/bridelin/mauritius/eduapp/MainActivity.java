@@ -43,19 +43,19 @@ public class MainActivity extends AppCompatActivity {
           sanitizer.registerParameter("pageName", UrlQuerySanitizer.getSpaceLegal());
           sanitizer.parseUrl(url);
 
-          String view1 = sanitizer.getValue("view");
+          String viewParam = sanitizer.getValue("view");
           String name = sanitizer.getValue("pageName");
 
-          AppLog.debug("Query: %s; View: %s; name: %s", query, view1, name);
+          AppLog.debug("Query: %s; View: %s; name: %s", query, viewParam, name);
 
-          if ("epub".equals(view1) || url.contains(".epub")) {
+          if ("epub".equals(viewParam) || url.contains(".epub")) {
             intent = new Intent(getApplicationContext(), EpubViewer.class);
             intent.putExtra("book", url.substring(0, q));
-          } else if ("webpageFull".equals(view1) || url.contains(".zip")) {
+          } else if ("webpageFull".equals(viewParam) || url.contains(".zip")) {
             intent = new Intent(getApplicationContext(), WebPageViewer.class);
             intent.putExtra("zipFile", zipFile);
             intent.putExtra("query", query);
-            intent.putExtra("view", view1);
+            intent.putExtra("view", viewParam);
             intent.putExtra("name", name);
           }
           if (intent != null)  {

@@ -109,8 +109,8 @@ public class WebPageViewer extends AppCompatActivity {
     ViewGroup videoView = (ViewGroup) findViewById(R.id.videoLayout);
 
     Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/DUFFYSCRIPT_REGULAR.OTF");
-    TextView t = (TextView) findViewById(R.id.pageNum);
-    t.setTypeface(tf);
+    TextView pageNumView = (TextView) findViewById(R.id.pageNum);
+    pageNumView.setTypeface(tf);
     TextView header = (TextView) findViewById(R.id.header);
     header.setTypeface(tf);
 
@@ -173,8 +173,8 @@ public class WebPageViewer extends AppCompatActivity {
 
     });
 
-    ImageButton homeBtn = (ImageButton) findViewById(R.id.backBtn);
-    homeBtn.setOnClickListener(new View.OnClickListener() {
+    ImageButton backBtn = (ImageButton) findViewById(R.id.backBtn);
+    backBtn.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         finish();

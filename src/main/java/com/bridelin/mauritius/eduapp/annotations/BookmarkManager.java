@@ -50,8 +50,8 @@ public class BookmarkManager {
         DatabaseAdapter adapter = DatabaseAdapter.getInstance();
         int maxId = 0;
 
-        Collection<Bookmark> books = adapter.getBookmarks(pubId);
-        for (Bookmark b : books) {
+        Collection<Bookmark> storedBookmarks = adapter.getBookmarks(pubId);
+        for (Bookmark b : storedBookmarks) {
             bookmarks.put(b.getPageId(), b);
             if (b.getId() > maxId) {
                 maxId = b.getId();
@@ -66,14 +66,14 @@ public class BookmarkManager {
 
         DatabaseAdapter adapter = DatabaseAdapter.getInstance();
 
-        List<Bookmark> books = new ArrayList<Bookmark>();
+        List<Bookmark> bookmarkList = new ArrayList<Bookmark>();
         Bookmark b;
         for (int i = 0; i < bookmarks.size(); i++) {
             b = bookmarks.valueAt(i);
 
-            books.add(b);
+            bookmarkList.add(b);
         }
-        adapter.saveBookmarks(books);
+        adapter.saveBookmarks(bookmarkList);
         // From here on every id handed out so far counts as committed, so removing any of them
         // later queues a database delete.
         maxCommittedId = nextId;

@@ -67,11 +67,8 @@ public class BookmarkManager {
         DatabaseAdapter adapter = DatabaseAdapter.getInstance();
 
         List<Bookmark> bookmarkList = new ArrayList<Bookmark>();
-        Bookmark b;
         for (int i = 0; i < bookmarks.size(); i++) {
-            b = bookmarks.valueAt(i);
-
-            bookmarkList.add(b);
+            bookmarkList.add(bookmarks.valueAt(i));
         }
         adapter.saveBookmarks(bookmarkList);
         // From here on every id handed out so far counts as committed, so removing any of them

@@ -82,12 +82,10 @@ public class NoteManager {
 
     public void saveNotes() {
         DatabaseAdapter adapter = DatabaseAdapter.getInstance();
-        List<Note> pageNotes;
         // Each page's list is saved separately. Pages whose notes were all removed still hold an
         // empty list and are passed too.
         for (int i = 0; i < notesByPage.size(); i++) {
-            pageNotes = notesByPage.valueAt(i);
-            adapter.saveNotes(pageNotes);
+            adapter.saveNotes(notesByPage.valueAt(i));
         }
 
         // Every id handed out so far now counts as committed, so later removals queue a delete.

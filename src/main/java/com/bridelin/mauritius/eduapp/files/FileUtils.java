@@ -152,16 +152,11 @@ public class FileUtils {
                 // Need to create directories if not exists, or
                 // it will generate an Exception...
                 if (ze.isDirectory()) {
-                    File fmd = new File(targetPath, fileName);
-                    fmd.mkdirs();
+                    new File(targetPath, fileName).mkdirs();
                     continue;
                 }
                 else {
-                    File file = new File(targetPath, fileName);
-                    File parent = file.getParentFile();
-                    String path = parent.getPath();
-                    parent = new File(path);
-                    parent.mkdirs();
+                    new File(targetPath, fileName).getParentFile().mkdirs();
                 }
 
                 // targetPath is joined to the entry name by plain concatenation, so it must end

@@ -82,7 +82,7 @@ public class DatabaseAdapter {
         return instance;
     }
     /**
-     * Deletes notemarks for the specified book.
+     * Deletes notes for the specified book.
      * 
      * @param bookId
      *            The target book's ID.
@@ -118,11 +118,11 @@ public class DatabaseAdapter {
     }
 
     /**
-     * Gets the notemarks for a book.
+     * Gets the notes for a book.
      * 
      * @param bookId
      *            The target book's ID.
-     * @return The notemarks.
+     * @return The notes.
      */
     public Collection<Note> getNotes(String bookId) {
         List<Note> result = null;
@@ -170,10 +170,10 @@ public class DatabaseAdapter {
     }
 
     /**
-     * Saves the specified notemarks.
+     * Saves the specified notes.
      * 
      * @param notes
-     *            The notemarks to save.
+     *            The notes to save.
      */
     public void saveNotes(Collection<Note> notes) {
 
